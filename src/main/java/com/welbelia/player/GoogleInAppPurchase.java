@@ -91,7 +91,7 @@ public class GoogleInAppPurchase implements IGSIAPProvider
         };
 		
 		// Bind to the Billing service.
-        GSPlayerActivity.Instance.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mConnection, Context.BIND_AUTO_CREATE);
+        GSPlayerActivity.Instance.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mConnection, Context.BIND_AUTO_CREATE);
         
         // Run a separate thread to process commands from the queue.
         mIapThread = new Thread( new Runnable() {
