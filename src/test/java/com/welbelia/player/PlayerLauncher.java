@@ -8,7 +8,12 @@ import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
 import com.welbelia.common.GSPlayerActivity;
+import com.welbelia.common.GSPurchaseTable;
 import com.welbelia.common.IGSIAPProvider;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +33,20 @@ public class PlayerLauncher {
         ActivityController<GSPlayerActivity> player = Robolectric.buildActivity(GSPlayerActivity.class).create().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         return player;
+    }
+
+    /** The table as UpdatePurchaseTable saves it. */
+    static String savedTable() throws Exception {
+        GSPurchaseTable.UpdatePurchaseTable();
+        return Files.readString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "purchasetable.txt").toPath());
+    }
+
+    /** Lets the main thread run what other threads post until done, for five seconds at most. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
