@@ -51,7 +51,7 @@ public class AmazonInAppPurchase implements IGSIAPProvider {
             int row = GSPurchaseTable.GetRowForItemId(itemId);
             //Check if row already contains itemId
             if (row >= 0) {
-                if (GSPurchaseTable.GetItemState(row) == "unpurchased") {
+                if ("unpurchased".equals(GSPurchaseTable.GetItemState(row))) {
                     //Mark content as pending
                     GSPurchaseTable.SetItemState(row, "pending");
                     GSPurchaseTable.UpdatePurchaseTable();
