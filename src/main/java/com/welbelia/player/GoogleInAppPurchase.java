@@ -205,7 +205,7 @@ public class GoogleInAppPurchase implements IGSIAPProvider
 		return success;
 	}
 	
-    private void onBuyItemResponse( int requestCode, Intent data )
+    private void onBuyItemResponse( int resultCode, Intent data )
     {
     	if ( data != null )
     	{
