@@ -307,7 +307,7 @@ public class GoogleInAppPurchase implements IGSIAPProvider
 					{
 						PendingIntent pendingIntent = buyIntentBundle.getParcelable( "BUY_INTENT" );
 						GSPlayerActivity.Instance.startIntentSenderForResult( pendingIntent.getIntentSender(), 
-							GOOGLE_IAP_REQUEST_CODE, new Intent(), Integer.valueOf( 0 ), Integer.valueOf( 0 ), Integer.valueOf( 0 ) );
+							GOOGLE_IAP_REQUEST_CODE, new Intent(), 0, 0, 0 );
 					}
 					else
 					{
