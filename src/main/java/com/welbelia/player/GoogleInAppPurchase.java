@@ -141,7 +141,7 @@ public class GoogleInAppPurchase implements IGSIAPProvider
 		else
 		{
 			Log.w( "GSIAP", "Intent with no response code, assuming OK (known issue)" );
-			response = 0;
+			response = RESULT_OK;
 		}
 		
 		return response;
@@ -541,7 +541,7 @@ public class GoogleInAppPurchase implements IGSIAPProvider
 			}
         }
         
-        return ( result == 0 );
+        return ( result == RESULT_OK );
 	}
 	
 	@Override
